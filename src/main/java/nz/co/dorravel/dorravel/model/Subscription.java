@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import nz.co.dorravel.dorravel.model.core.Callback;
 import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.restaurants.RestaurantTable;
 import nz.co.dorravel.dorravel.model.users.UserSession;

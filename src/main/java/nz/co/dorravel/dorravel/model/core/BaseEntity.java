@@ -5,5 +5,5 @@ public abstract class BaseEntity {
     /**
      * Shared root for the API URLs that entity classes request.
      */
-    protected static final String BASE_URL = "https://www.app.example/api/7/";
+    protected static final String BASE_URL = System.getProperty("api.url", "https://www.app.example/api/7/");
 }

@@ -30,6 +30,7 @@ public class Communication {
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
 
                     OutputStream os = new BufferedOutputStream(connection.getOutputStream());
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));

@@ -145,32 +145,7 @@ public class MenuOrderItemCell extends LinearLayout {
                 });
                 // Clears every option of this group before adding the tapped one, so each group
                 // holds at most one selected option.
-                cellView.setOnClickListener(v -> {
-                    for (MenuOption removeOption: menuOptionGroup.options) {
-                        this.orderItem.menuOptions.remove(removeOption);
-                    }
-                    this.orderItem.menuOptions.add(menuOption);
-
-                    // Orders the chosen options by their group's position in the menu item.
-                    // Options outside any group compare equal.
-                    Collections.sort(this.orderItem.menuOptions, (o1, o2) -> {
-                        if (this.orderItem.menuItem == null) return 0;
-                        Integer o1Index = null, o2Index = null;
-
-                        for (int j = 0; j < this.orderItem.menuItem.menuOptionGroups.size(); j++) {
-                            MenuOptionGroup menuOptionGroup1 = this.orderItem.menuItem.menuOptionGroups.get(j);
-                            if (menuOptionGroup1.options.contains(o1)) o1Index = j;
-                            if (menuOptionGroup1.options.contains(o2)) o2Index = j;
-                        }
-
-                        if (o1Index == null || o2Index == null) return 0;
-                        return o1Index - o2Index;
-                    });
-
-                    // Rebinds the whole cell so the selected state of every chip refreshes. The
-                    // children are reused, not re-inflated.
-                    this.update(orderItem, index, inflater);
-                });
+                cellView.setOnClickListener(new OptionClickListener(this, menuOptionGroup, menuOption, orderItem, index, inflater));
 
                 i += 1;
             }
@@ -191,6 +166,36 @@ public class MenuOrderItemCell extends LinearLayout {
         while (i < this.optionSelector.getChildCount()) {
             this.optionSelector.removeViewAt(i);
         }
+    }
+
+    /**
+     * The option tap, forwarded by OptionClickListener.
+     */
+    void onOptionClicked(MenuOptionGroup menuOptionGroup, MenuOption menuOption, OrderItem orderItem, int index, LayoutInflater inflater, View v) {
+        for (MenuOption removeOption: menuOptionGroup.options) {
+            this.orderItem.menuOptions.remove(removeOption);
+        }
+        this.orderItem.menuOptions.add(menuOption);
+
+        // Orders the chosen options by their group's position in the menu item.
+        // Options outside any group compare equal.
+        Collections.sort(this.orderItem.menuOptions, (o1, o2) -> {
+            if (this.orderItem.menuItem == null) return 0;
+            Integer o1Index = null, o2Index = null;
+
+            for (int j = 0; j < this.orderItem.menuItem.menuOptionGroups.size(); j++) {
+                MenuOptionGroup menuOptionGroup1 = this.orderItem.menuItem.menuOptionGroups.get(j);
+                if (menuOptionGroup1.options.contains(o1)) o1Index = j;
+                if (menuOptionGroup1.options.contains(o2)) o2Index = j;
+            }
+
+            if (o1Index == null || o2Index == null) return 0;
+            return o1Index - o2Index;
+        });
+
+        // Rebinds the whole cell so the selected state of every chip refreshes. The
+        // children are reused, not re-inflated.
+        this.update(orderItem, index, inflater);
     }
 
     interface OrderItemCellListener {
