@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class ApiServer {
 
-    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     private static final ZoneId ZONE = ZoneId.of("Pacific/Auckland");
     private static final String PREFIX = "/api/7/";
     private static final String[] REWARD_FIELDS = {"id", "label", "itemIds", "discount", "progressString", "progressAmount", "used", "expires"};

@@ -251,7 +251,7 @@ public class Subscription {
             return;
         }
 
-        for (WeakReference<TokenSubscriber> subscriber: tokenSubscribers.get(Service.TABLE).get(token)) {
+        for (WeakReference<TokenSubscriber> subscriber: new ArrayList<>(tokenSubscribers.get(Service.TABLE).get(token))) {
             if (subscriber.get() != null && subscriber.get() instanceof TableSubscriber) {
                 ((TableSubscriber) subscriber.get()).tableUpdated(table);
             }

@@ -52,6 +52,7 @@ public class ProfileActivity extends AppCompatActivity {
 
 		nameField.setText(UserSession.getCurrent().user.getName());
 		emailField.setText(UserSession.getCurrent().user.email);
+		phoneField.setText(UserSession.getCurrent().user.phone);
 		marketingCheckbox.setChecked(UserSession.getCurrent().user.marketing);
 
 		saveButton.setOnClickListener(v -> updatePressed());

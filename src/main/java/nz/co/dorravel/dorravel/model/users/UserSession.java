@@ -87,10 +87,10 @@ public class UserSession extends Entity {
      * lists among the values become JSON objects and arrays.
      */
     public JSONObject body(Object... namesAndValues) {
-        return body(key, namesAndValues);
+        return keyedBody(key, namesAndValues);
     }
 
-    private static JSONObject body(String key, Object... namesAndValues) {
+    private static JSONObject keyedBody(String key, Object... namesAndValues) {
         Map<String, Object> data = new HashMap<>();
         data.put(KEY, key);
 
@@ -105,7 +105,7 @@ public class UserSession extends Entity {
      * Makes the answer current and stores its key before any later callback runs.
      */
     private static Promise<UserSession> start(String path, String key, Object... namesAndValues) {
-        return downloadOne(UserSession.class, url(path), body(key, namesAndValues)).then(session -> {
+        return downloadOne(UserSession.class, url(path), keyedBody(key, namesAndValues)).then(session -> {
             current = session;
             preferences().edit().putString(KEY, session.key).apply();
         });

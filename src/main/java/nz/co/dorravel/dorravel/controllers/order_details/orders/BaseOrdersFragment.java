@@ -262,9 +262,8 @@ public abstract class BaseOrdersFragment extends Fragment implements Subscriptio
     }
 
     /**
-     * Greedy merge: each item joins the first matching row, otherwise it starts a new one. Options
-     * are checked one way only, so every option of the incoming item must be on the row's item.
-     * The incoming item needs a non-null comment and menu item.
+     * Greedy merge: each item joins the first matching row, otherwise it starts a new one. Both
+     * items must have the same options. The incoming item needs a non-null comment and menu item.
      */
     List<OrderItemQuantity> combine(List<OrderItem> orderItems, boolean ignoreComments)
     {
@@ -283,7 +282,7 @@ public abstract class BaseOrdersFragment extends Fragment implements Subscriptio
 
                 boolean menuItemMatch = orderItem.menuItem.equals(existing.orderItem.menuItem);
 
-                boolean menuOptionsMatch = true;
+                boolean menuOptionsMatch = orderItem.menuOptions.size() == existing.orderItem.menuOptions.size();
 
                 for (MenuOption option : orderItem.menuOptions)
                 {
