@@ -21,7 +21,6 @@ import nz.co.dorravel.dorravel.model.loyalty.LoyaltyGroup;
 import nz.co.dorravel.dorravel.model.loyalty.Reward;
 import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.orders.OrderItem;
-import nz.co.dorravel.dorravel.model.orders.OrderStatus;
 import nz.co.dorravel.dorravel.model.restaurants.MenuItem;
 import nz.co.dorravel.dorravel.model.restaurants.Restaurant;
 import nz.co.dorravel.dorravel.model.restaurants.RestaurantTable;
@@ -67,10 +66,7 @@ public class MenusActivity extends AppCompatActivity implements MenusTableFragme
             } else {
                 // A new order is built on the device and carries the restaurant's fee.
                 order = new Order();
-                order.status = OrderStatus.LOCAL;
                 order.user = UserSession.getCurrent().user;
-                order.orderItems = new ArrayList<>();
-                order.rewards = new ArrayList<>();
                 order.feeName = restaurant.feeName;
                 order.feePrice = restaurant.feePrice;
             }
