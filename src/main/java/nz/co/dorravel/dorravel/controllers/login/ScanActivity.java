@@ -122,7 +122,7 @@ public class ScanActivity extends AppCompatActivity {
         }
 
         Uri uri = Uri.parse(text);
-        if (uri == null) {
+        if (uri == null || !uri.isHierarchical()) {
             return;
         }
 

@@ -72,16 +72,21 @@ public class ScanActivityTest {
         // Without the camera permission nothing is scanned until the viewfinder is tapped.
         ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
         shadowOf(scan).getNextStartedActivity(); // the camera permission request
-        camera("https://www.app.example/menu");
-        scan.findViewById(R.id.viewport).performClick();
-        // The decoded code is the next thing posted to the main looper.
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("no code decoded", System.currentTimeMillis() < end);
-            Thread.sleep(5);
+        for (String text : new String[]{"https://www.app.example/menu", "WIFI:T:WPA;S:HarbourCafe-Guest;P:flatwhite42;;"}) {
+            camera(text);
+            scan.findViewById(R.id.viewport).performClick();
+            // The decoded code is the next thing posted to the main looper.
+            long end = System.currentTimeMillis() + 10000;
+            while (shadowOf(Looper.getMainLooper()).isIdle()) {
+                assertTrue("no code decoded", System.currentTimeMillis() < end);
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(scan).getNextStartedActivity());
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(scan).getNextStartedActivity());
+        camera("https://www.app.example/?token=table1");
+        scan.findViewById(R.id.viewport).performClick();
+        assertOpensLoading(scan, "table1");
     }
 
     @Test
