@@ -118,6 +118,10 @@ public abstract class BaseTableActivity extends AppCompatActivity
 
     updatePrintButton();
 
+    ordersFragment.displayMultiple = true;
+    ordersFragment.table = table;
+    ordersFragment.listener = this;
+
     if (table != null) {
       ordersFragment.setOrders(table.orders);
       Restaurant.get(table.token, UserSession.getCurrent()).then((fetchedRestaurant) -> {
@@ -142,10 +146,6 @@ public abstract class BaseTableActivity extends AppCompatActivity
       serviceRequestedSwitch.setEnabled(false);
       serviceRequestedSwitch.setAlpha(0.5f);
     }
-
-    ordersFragment.displayMultiple = true;
-    ordersFragment.table = table;
-    ordersFragment.listener = this;
 
     statusButton.setOnClickListener((view) -> statusPressed());
     serviceRequestedSwitch.setOnCheckedChangeListener(

@@ -190,6 +190,13 @@ public class MenusActivity extends AppCompatActivity implements MenusTableFragme
     }
 
     @Override
+    public void onBackPressed() {
+        // Leaving without sending gives the order back to the server's updates.
+        order.editing = false;
+        super.onBackPressed();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         UserSession.storeSession(outState);

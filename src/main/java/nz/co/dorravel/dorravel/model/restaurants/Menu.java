@@ -22,9 +22,13 @@ public class Menu extends Entity {
 
     /**
      * Whether now's time of day lies between from and to, both included. A menu whose to is before
-     * its from runs past midnight.
+     * its from runs past midnight. A menu without hours is always available.
      */
     public boolean isAvailable() {
+        if (from == null || to == null) {
+            return true;
+        }
+
         SimpleDateFormat format = timeFormat();
         String now = format.format(new Date());
         String from = format.format(this.from);

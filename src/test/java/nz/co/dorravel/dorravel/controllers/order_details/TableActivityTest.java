@@ -42,7 +42,7 @@ public class TableActivityTest {
     private void open(String token) {
         RestaurantTable table = await(RestaurantTable.get(token, signIn(STAFF)));
         activity = Robolectric.buildActivity(TableActivity.class, new Intent().putExtra("table", table)).setup().get();
-        // Order headers and subtotals come with the table fetched after the restaurant.
+        // Add waits for the restaurant, fetched after the screen opens.
         waitFor("the orders", () -> activity.findViewById(R.id.add_button).isEnabled() && rows(list()).toString().contains("Subtotal"));
     }
 
@@ -115,7 +115,8 @@ public class TableActivityTest {
         order.orderItems.get(1).menuItem = order.orderItems.get(0).menuItem;
         await(order.send(guest, "pickup1"));
         open("pickup1");
-        assertEquals(Arrays.asList("2 x Fish and chips $28.00", "021 555 0101"), rows(list()).subList(1, 3));
+        // The phone row comes with the first table update after the restaurant.
+        waitFor("the phone row", () -> rows(list()).subList(1, 3).equals(Arrays.asList("2 x Fish and chips $28.00", "021 555 0101")));
 
         list().performItemClick(null, 2, 0);
         MessageSelectionActivity messages = Robolectric.buildActivity(MessageSelectionActivity.class, nextStarted(activity, MessageSelectionActivity.class)).setup().get();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import nz.co.dorravel.dorravel.controllers.order_details.TableActivity;
 import nz.co.dorravel.dorravel.controllers.order_details.orders.OrderHeaderCell;
 import nz.co.dorravel.dorravel.controllers.ordering.get_rewards.GetRewardsActivity;
 import nz.co.dorravel.dorravel.controllers.restaurant.RestaurantPagesActivity;
+import nz.co.dorravel.dorravel.model.Subscription;
 import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.orders.OrderItem;
 import nz.co.dorravel.dorravel.model.orders.OrderStatus;
@@ -225,5 +227,53 @@ public class MenusActivityTest {
         assertEquals("Flat white", last.orderItems.get(0).menuItem.name);
         Intent shown = TestSupport.nextStarted(run(RestaurantPagesActivity.class, pages));
         assertEquals("Table 1", ((RestaurantTable) shown.getSerializableExtra(TableActivity.TABLE)).label);
+    }
+
+    @Test
+    public void backingOutOfAnEditGivesTheOrderBackToTheServer() {
+        RestaurantTable table = TestSupport.await(RestaurantTable.get("table1", TestSupport.signIn(TestSupport.STAFF)));
+        TableActivity tableActivity = run(TableActivity.class, new Intent().putExtra(TableActivity.TABLE, table));
+        ListView orders = tableActivity.findViewById(R.id.order_items_table);
+        TestSupport.waitFor("the restaurant", () -> tableActivity.findViewById(R.id.add_button).isEnabled());
+        List<String> before = TestSupport.rows(orders);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+        Intent edit = TestSupport.nextStarted(tableActivity);
+        Order order = (Order) edit.getSerializableExtra(MenusActivity.ORDER);
+        open(edit);
+        tap(0);
+        row(2).findViewById(R.id.remove_button).performClick();
+        assertTrue(order.orderItems.isEmpty());
+        activity.onBackPressed();
+
+        // The next update brings the server's items back.
+        Subscription.getCurrent().triggerAll();
+        TestSupport.waitFor("the server's items", () -> order.orderItems.size() == 1);
+        assertEquals(before, TestSupport.rows(orders));
+    }
+
+    @Test
+    public void staffEditsAnOrderOpenedFromRecentOrders() {
+        UserSession staff = TestSupport.signIn(TestSupport.STAFF);
+        Order order = TestSupport.await(Order.getRecent(staff)).get(2);
+        TableActivity tableActivity = run(TableActivity.class, new Intent().putExtra(TableActivity.ORDER, order));
+        ListView orders = tableActivity.findViewById(R.id.order_items_table);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
+
+        // The menu built from the order's items has no hours and opens.
+        open(TestSupport.nextStarted(tableActivity));
+        tap(0);
+        ((ViewGroup) row(4).findViewById(R.id.option_selector)).getChildAt(0).performClick();
+        add(1);
+        activity.findViewById(R.id.continue_button).performClick();
+        ConfirmActivity confirm = run(ConfirmActivity.class, TestSupport.nextStarted(activity));
+        confirm.findViewById(R.id.confirm_order_button).performClick();
+        run(RestaurantPagesActivity.class, TestSupport.nextStarted(run(LoadingActivity.class, TestSupport.nextStarted(confirm)), RestaurantPagesActivity.class));
+
+        List<Order> recent = TestSupport.await(Order.getRecent(staff));
+        assertEquals(4, recent.size());
+        Order sent = recent.get(2);
+        assertEquals(Integer.valueOf(3), sent.id);
+        assertEquals(3, sent.orderItems.size());
+        assertEquals("Fries", sent.orderItems.get(0).menuOptions.get(0).name);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,5 +62,9 @@ public class RecentOrdersFragmentTest {
         TableActivity table = Robolectric.buildActivity(TableActivity.class, intent).setup().get();
         assertEquals("Table 2", ((TextView) table.findViewById(R.id.name_label)).getText().toString());
         assertEquals("Served", ((TextView) table.findViewById(R.id.status_label)).getText().toString());
+        // The order's header row, its items and its subtotal row.
+        List<String> rows = rows(table.findViewById(R.id.order_items_table));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Alice Guest "));
+        assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.68 $4.50"), rows.subList(1, 3));
     }
 }
