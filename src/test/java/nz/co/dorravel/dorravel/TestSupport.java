@@ -37,6 +37,7 @@ import nz.co.dorravel.dorravel.model.users.UserSession;
 public final class TestSupport {
     public static final String GUEST = "guest@example.com";
     public static final String STAFF = "staff@example.com";
+    public static final String PICKUP_STAFF = "pickup@example.com";
     public static final String PASSWORD = "password";
     public static final ApiServer SERVER;
 

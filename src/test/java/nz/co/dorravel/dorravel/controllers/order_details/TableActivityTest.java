@@ -39,8 +39,8 @@ public class TableActivityTest {
         reset();
     }
 
-    private void open(String token) {
-        RestaurantTable table = await(RestaurantTable.get(token, signIn(STAFF)));
+    private void open(String token, String staff) {
+        RestaurantTable table = await(RestaurantTable.get(token, signIn(staff)));
         activity = Robolectric.buildActivity(TableActivity.class, new Intent().putExtra("table", table)).setup().get();
         // Add waits for the restaurant, fetched after the screen opens.
         waitFor("the orders", () -> activity.findViewById(R.id.add_button).isEnabled() && rows(list()).toString().contains("Subtotal"));
@@ -64,7 +64,7 @@ public class TableActivityTest {
 
     @Test
     public void statusButtonSetsTheWholeTable() throws Exception {
-        open("table1");
+        open("table1", STAFF);
         activity.findViewById(R.id.status_button).performClick();
         assertEquals(OrderStatus.PENDING, chooseRow(activity, R.id.statuses_table, 3).getSerializableExtra("currentStatus"));
         waitFor("the table served", () -> status().equals("Served"));
@@ -72,7 +72,7 @@ public class TableActivityTest {
 
     @Test
     public void serviceSwitchClearsAndSpringsBackOnFailure() throws Exception {
-        open("table2");
+        open("table2", STAFF);
         serviceSwitch().performClick();
         waitFor("the request", () -> serviceSwitch().isEnabled());
         assertEquals("Preparing", status());
@@ -87,7 +87,7 @@ public class TableActivityTest {
 
     @Test
     public void showsHeaderAndOrdersGroupedPerUser() {
-        open("table2");
+        open("table2", STAFF);
         assertEquals("Table 2", ((TextView) activity.findViewById(R.id.name_label)).getText().toString());
         assertEquals("Service Requested", status());
         assertEquals(activity.getColor(R.color.orange), colour());
@@ -101,7 +101,7 @@ public class TableActivityTest {
 
     @Test
     public void orderHeaderStatusButtonChangesThatOrder() throws Exception {
-        open("table2");
+        open("table2", STAFF);
         list().getAdapter().getView(3, null, list()).findViewById(R.id.status_button).performClick();
         chooseRow(activity, R.id.statuses_table, 3);
         waitFor("the server", () -> await(RestaurantTable.get("table2", UserSession.getCurrent())).getStatus() == OrderStatus.SERVED);
@@ -114,7 +114,7 @@ public class TableActivityTest {
         order.orderItems.add(new OrderItem());
         order.orderItems.get(1).menuItem = order.orderItems.get(0).menuItem;
         await(order.send(guest, "pickup1"));
-        open("pickup1");
+        open("pickup1", PICKUP_STAFF);
         // The phone row comes with the first table update after the restaurant.
         waitFor("the phone row", () -> rows(list()).subList(1, 3).equals(Arrays.asList("2 x Fish and chips $28.00", "021 555 0101")));
 
@@ -136,7 +136,7 @@ public class TableActivityTest {
 
     @Test
     public void serverChangeShowsAfterATrigger() {
-        open("table1");
+        open("table1", STAFF);
         await(RestaurantTable.requestService("table1"));
         Subscription.getCurrent().triggerAll();
         waitFor("the change", () -> status().equals("Service Requested"));
