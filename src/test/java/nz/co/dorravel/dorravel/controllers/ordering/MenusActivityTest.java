@@ -91,6 +91,14 @@ public class MenusActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Continue, then confirm: the order is sent and staff go back to the restaurant pages. */
+    private Intent continueAndConfirmAsStaff() {
+        activity.findViewById(R.id.continue_button).performClick();
+        ConfirmActivity confirm = run(ConfirmActivity.class, TestSupport.nextStarted(activity));
+        confirm.findViewById(R.id.confirm_order_button).performClick();
+        return TestSupport.nextStarted(run(LoadingActivity.class, TestSupport.nextStarted(confirm)), RestaurantPagesActivity.class);
+    }
+
     /** The menu's hours become a window starting and ending that many hours from now. */
     private static void hours(Menu menu, int from, int to) {
         menu.from = new Date(System.currentTimeMillis() + from * 3600000L);
@@ -216,11 +224,7 @@ public class MenusActivityTest {
         open(menus);
         tap(0);
         add(2);
-        activity.findViewById(R.id.continue_button).performClick();
-        ConfirmActivity confirm = run(ConfirmActivity.class, TestSupport.nextStarted(activity));
-        confirm.findViewById(R.id.confirm_order_button).performClick();
-        Intent pages = TestSupport.nextStarted(run(LoadingActivity.class, TestSupport.nextStarted(confirm)));
-        assertEquals(RestaurantPagesActivity.class.getName(), pages.getComponent().getClassName());
+        Intent pages = continueAndConfirmAsStaff();
         RestaurantTable sent = TestSupport.await(RestaurantTable.get("table1", staff));
         Order last = sent.orders.get(sent.orders.size() - 1);
         assertEquals(OrderStatus.PENDING, last.status);
@@ -264,10 +268,7 @@ public class MenusActivityTest {
         tap(0);
         ((ViewGroup) row(4).findViewById(R.id.option_selector)).getChildAt(0).performClick();
         add(1);
-        activity.findViewById(R.id.continue_button).performClick();
-        ConfirmActivity confirm = run(ConfirmActivity.class, TestSupport.nextStarted(activity));
-        confirm.findViewById(R.id.confirm_order_button).performClick();
-        run(RestaurantPagesActivity.class, TestSupport.nextStarted(run(LoadingActivity.class, TestSupport.nextStarted(confirm)), RestaurantPagesActivity.class));
+        run(RestaurantPagesActivity.class, continueAndConfirmAsStaff());
 
         List<Order> recent = TestSupport.await(Order.getRecent(staff));
         assertEquals(4, recent.size());
