@@ -92,11 +92,13 @@ public class TableActivityTest {
         assertEquals("Service Requested", status());
         assertEquals(activity.getColor(R.color.orange), colour());
         assertTrue(serviceSwitch().isChecked());
+        // Until the first table update after the restaurant arrives, items keep a placeholder order.
+        List<String> bob = Arrays.asList("1 x Burger Salad $22.00", "1 x Flat white $4.50", "Birthday", "Print GST\nSubtotal $3.98 $26.50");
+        waitFor("Bob's items in menu order", () -> rows(list()).subList(4, 8).equals(bob));
         List<String> rows = rows(list());
         assertTrue(rows.get(0), rows.get(0).startsWith("Alice Guest "));
         assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.68 $4.50"), rows.subList(1, 3));
         assertTrue(rows.get(3), rows.get(3).startsWith("Bob Guest "));
-        assertEquals(Arrays.asList("1 x Burger Salad $22.00", "1 x Flat white $4.50", "Birthday", "Print GST\nSubtotal $3.98 $26.50"), rows.subList(4, 8));
     }
 
     @Test
