@@ -40,6 +40,7 @@ public class LoadingActivity extends AppCompatActivity {
     private Button cancelButton;
     private View loadingIndicator;
     private boolean hadOrder = false;
+    private boolean sending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,7 @@ public class LoadingActivity extends AppCompatActivity {
             restaurant = (Restaurant) savedInstanceState.getSerializable(LoadingActivity.RESTAURANT);
             order = (Order) savedInstanceState.getSerializable(LoadingActivity.ORDER);
             table = (RestaurantTable) savedInstanceState.getSerializable(TABLE);
+            hadOrder = savedInstanceState.getBoolean("hadOrder");
         } else {
             token = getIntent().getStringExtra(TOKEN);
             restaurant = (Restaurant) getIntent().getSerializableExtra(RESTAURANT);
@@ -84,6 +86,11 @@ public class LoadingActivity extends AppCompatActivity {
     }
 
     public void nextAction() {
+        // A start while the order is still being sent leaves that send to finish the flow.
+        if (sending) {
+            return;
+        }
+
         errorLabel.setVisibility(View.GONE);
         tryAgainButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
@@ -93,14 +100,19 @@ public class LoadingActivity extends AppCompatActivity {
         // again, which falls through to the next branch. hadOrder then sends the user to
         // StatusActivity.
         if (order != null) {
+            sending = true;
             order.send(UserSession.getCurrent(), this.token).then(o -> {
+                sending = false;
                 order.editing = false;
                 hadOrder = true;
                 // Clearing the order first stops the recursive call, or a later restart, from
                 // sending it a second time.
                 order = null;
                 nextAction();
-            }).catchError(this::display);
+            }).catchError(error -> {
+                sending = false;
+                display(error);
+            });
         } else if (UserSession.getCurrent().isOwner) {
             Intent intent = new Intent(LoadingActivity.this, RestaurantPagesActivity.class);
             intent.putExtra("tableToDisplay", table);
@@ -170,6 +182,7 @@ public class LoadingActivity extends AppCompatActivity {
         // After a successful send this is null, so a restored activity does not resend the order.
         outState.putSerializable(LoadingActivity.ORDER, order);
         outState.putSerializable(TABLE, table);
+        outState.putBoolean("hadOrder", hadOrder);
     }
 
     @Override

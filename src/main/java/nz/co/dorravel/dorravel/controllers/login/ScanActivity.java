@@ -41,11 +41,13 @@ public class ScanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_scan_activity);
 
-        // This is read on every create, but it is used only once, in onResume.
+        // This is read on every create, but it is used only once, in onResume. A recreated screen
+        // takes the saved token, which is null once used.
         this.restaurantToken = getIntent().getStringExtra(RESTAURANT_TOKEN);
 
         if (savedInstanceState != null) {
             UserSession.restoreSession(savedInstanceState);
+            this.restaurantToken = savedInstanceState.getString(RESTAURANT_TOKEN);
         }
 
         this.messageLabel = findViewById(R.id.message_label);
@@ -68,6 +70,7 @@ public class ScanActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         UserSession.storeSession(outState);
+        outState.putString(RESTAURANT_TOKEN, restaurantToken);
     }
 
     private void startCamera() {
@@ -78,8 +81,10 @@ public class ScanActivity extends AppCompatActivity {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("TableOrder uses your camera to scan the QR code on your table");
 
-            // OK runs the permission check again rather than requesting the permission directly.
-            builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) -> startCamera());
+            // OK asks for the permission; the rationale would still hold, so checking again would
+            // only show this dialog again.
+            builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) ->
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST));
 
             builder.show();
 

@@ -36,9 +36,8 @@ public class RestaurantDetailsActivity extends AppCompatActivity {
     }
 
     private void phoneTap() {
-        // Keeps digits only, so "+64 (9) 123-4567" becomes "6491234567". A leading plus is dropped
-        // too.
-        String stripped = restaurant.phone.replaceAll("[^\\d]", "");
+        // Keeps digits and the plus, so "+64 (9) 123-4567" becomes "+6491234567".
+        String stripped = restaurant.phone.replaceAll("[^\\d+]", "");
         // Opens a text-message compose screen to the number, not the dialer.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", stripped, null));
         startActivity(intent);

@@ -209,7 +209,7 @@ public class StatusActivity extends AppCompatActivity implements Subscription.Ta
 
     /**
      * Only the first of the current user's pending orders is sent per press. Its status becomes
-     * WAITING locally before the send completes.
+     * WAITING locally before the send completes, and goes back to PENDING if the send fails.
      */
     private void preparePressed() {
         CharSequence prepareText = prepareButton.getText();
@@ -225,6 +225,7 @@ public class StatusActivity extends AppCompatActivity implements Subscription.Ta
                             prepareButton.setText(prepareText);
                         })
                         .catchError(error -> {
+                            order.status = OrderStatus.PENDING;
                             // No dialog is shown once this window is no longer visible.
                             if(!StatusActivity.this.getWindow().getDecorView().getRootView().isShown())
                                 return;

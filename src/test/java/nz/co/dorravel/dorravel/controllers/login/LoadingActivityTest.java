@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import nz.co.dorravel.dorravel.R;
 import nz.co.dorravel.dorravel.controllers.status.StatusActivity;
@@ -36,7 +37,13 @@ public class LoadingActivityTest {
     @Test
     public void sentOrderOpensStatus() {
         Order order = newOrder(signIn(GUEST), "room101");
-        Intent intent = nextStarted(load("room101", order), StatusActivity.class);
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class,
+                new Intent().putExtra(LoadingActivity.TOKEN, "room101").putExtra(LoadingActivity.ORDER, order));
+        // Leaving and coming back while the order is on its way sends it once.
+        synchronized (SERVER) {
+            loading.setup().stop().start();
+        }
+        Intent intent = nextStarted(loading.get(), StatusActivity.class);
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class, intent).setup().get();
         assertEquals(Arrays.asList("You (pending) $16.00"), rows(status.findViewById(R.id.orders_table)));
     }

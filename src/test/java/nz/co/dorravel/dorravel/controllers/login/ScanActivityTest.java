@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.dorravel.dorravel.R;
 
@@ -65,6 +68,16 @@ public class ScanActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         camera("https://www.app.example/?token=table1");
         assertOpensLoading(Robolectric.setupActivity(ScanActivity.class), "table1");
+    }
+
+    @Test
+    public void okOnTheCameraRationaleAsksForThePermission() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
+        assertNull(shadowOf(scan).getLastRequestedPermission());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
