@@ -3,6 +3,7 @@ package nz.co.dorravel.dorravel.controllers.restaurant;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -135,6 +136,15 @@ public class RestaurantPagesActivity extends AppCompatActivity {
             // Returns the same instances every time. The pager calls this only when it has no
             // fragment for the position yet.
             return pages.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            // After a recreation the pager shows the fragments it restored, not getItem's; the
+            // pages list takes them so that titles and resumes reach the shown pages.
+            TitledFragment fragment = (TitledFragment) super.instantiateItem(container, i);
+            pages.set(i, fragment);
+            return fragment;
         }
 
         @Override

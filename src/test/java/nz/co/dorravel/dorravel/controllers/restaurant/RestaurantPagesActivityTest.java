@@ -80,6 +80,15 @@ public class RestaurantPagesActivityTest {
     }
 
     @Test
+    public void recreatedPagesKeepTheirTitles() {
+        signIn(STAFF);
+        activity = Robolectric.buildActivity(RestaurantPagesActivity.class).setup().recreate().get();
+        waitFor("tables", () -> list(1).getCount() > 0);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("Processed Orders", activity.getTitle());
+    }
+
+    @Test
     public void pullingReloads() throws Exception {
         open();
         await(RestaurantTable.cancelService("table2"));
@@ -127,11 +136,16 @@ public class RestaurantPagesActivityTest {
         open();
         List<RestaurantTable> tables = Arrays.asList(table("A", false, PENDING), table("B", false, SERVED, WAITING),
                 table("C", true, SERVED), table("D", false));
+        tables.get(0).updating = true;
         for (int i = 0; i < 2; i++) {
             ((RestaurantTablesFragment) activity.getSupportFragmentManager().getFragments().get(i)).tablesUpdated(tables);
         }
         assertEquals(Arrays.asList("A Pending", "B Waiting to be prepared", "C Service requested", ADD), rows(list(0)));
         assertEquals(Arrays.asList("B Served", "C Service requested"), rows(list(1)));
+        // Only the updating table's row is dimmed.
+        waitFor("the rows", () -> list(0).getChildCount() == 4);
+        assertEquals(.5f, list(0).getChildAt(0).getAlpha(), 0);
+        assertEquals(1f, list(0).getChildAt(1).getAlpha(), 0);
     }
 
     private static RestaurantTable table(String label, boolean serviceRequested, OrderStatus... statuses) {

@@ -93,12 +93,19 @@ public class RecentOrdersFragment extends TitledFragment implements Subscription
 
             if (editingOrder != null) {
                 // The status is changed locally first, so the list shows it at once. After the
-                // send completes, the list is redrawn and a fresh delivery is triggered.
+                // send completes, the list is redrawn and a fresh delivery is triggered; if it
+                // fails, the old status is put back.
+                Order order = editingOrder;
+                OrderStatus oldStatus = order.status;
                 editingOrder.status = newStatus;
                 editingOrder.send(UserSession.getCurrent())
                         .then(o -> {
                             adapter.notifyDataSetChanged();
                             Subscription.getCurrent().trigger(this);
+                        })
+                        .catchError(error -> {
+                            order.status = oldStatus;
+                            adapter.notifyDataSetChanged();
                         });
             }
 

@@ -65,7 +65,7 @@ public class RestaurantTableCell extends LinearLayout {
         }
         statusSelectorButton.setImageResource(status.icon);
         setBackgroundColor(ContextCompat.getColor(getContext(), table.serviceRequested ? R.color.orange : R.color.turquoise));
-        getRootView().setAlpha(table.updating ? .5f : 1f);
+        setAlpha(table.updating ? .5f : 1f);
         // Disabled while the table is updating, so a second status change cannot be started on it.
         statusSelectorButton.setEnabled(!table.updating);
     }
