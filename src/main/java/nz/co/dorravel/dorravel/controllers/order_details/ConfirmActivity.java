@@ -65,6 +65,8 @@ public class ConfirmActivity extends AppCompatActivity {
     }
 
     commentField = findViewById(R.id.comment_field);
+    // Filled once; a resume or a recreation keeps what the user has typed since.
+    commentField.setText(order.comment);
     RequestServiceButton requestService = (RequestServiceButton) findViewById(R.id.request_service_button);
     // Requires a non-null restaurant from the intent or bundle; it is dereferenced here.
     requestService.setToken(restaurant.token);
@@ -110,10 +112,6 @@ public class ConfirmActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    // The field is refilled from order.comment on every resume; typed text reaches the order only
-    // on confirm.
-    commentField.setText(order.comment);
-
     // Non-owners are sent back to scanning when the application asks for it.
     if (!UserSession.getCurrent().isOwner && Application.getCurrent().shouldReturnToScan()) {
       Intent i = new Intent(this, ScanActivity.class);

@@ -19,6 +19,7 @@ import nz.co.dorravel.dorravel.controllers.printing.PrintingActivity;
 import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.orders.OrderItem;
 import nz.co.dorravel.dorravel.model.orders.OrderStatus;
+import nz.co.dorravel.dorravel.model.restaurants.Restaurant;
 import nz.co.dorravel.dorravel.model.users.User;
 import nz.co.dorravel.dorravel.model.users.UserSession;
 import nz.co.dorravel.dorravel.model.utility.EposPrinterAdapter;
@@ -40,7 +41,23 @@ public class TableActivity extends BaseTableActivity implements Printing.Printin
     {
         super.onCreate(savedInstanceState);
 
+        // A screen recreated while the print settings are open prints what it had chosen, with the
+        // restaurant at hand before its fetch completes.
+        if (savedInstanceState != null)
+        {
+            currentlyPrinting = (List<Order>) savedInstanceState.getSerializable("currentlyPrinting");
+            restaurant = (Restaurant) savedInstanceState.getSerializable("restaurant");
+        }
+
         Printing.addPrintingListener(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentlyPrinting", (Serializable) currentlyPrinting);
+        outState.putSerializable("restaurant", restaurant);
     }
 
     @Override

@@ -328,16 +328,22 @@ public class PrintingActivity extends AppCompatActivity implements DiscoveryList
 
     @Override
     public void onDiscovery(DeviceInfo deviceInfo) {
-        printerList.add(deviceInfo);
-        // The first printer found becomes the default choice. Later discoveries never replace a
-        // choice the user has already made.
-        if (printer == null) {
-            printer = deviceInfo;
-        }
-
-        // View and adapter changes have to run on the main thread, so they are posted to the main
+        // The list and view changes have to run on the main thread, so they are posted to the main
         // looper rather than made inside the discovery callback.
         new Handler(Looper.getMainLooper()).post(() -> {
+            // A printer found again after a pause and resume is already listed.
+            for (DeviceInfo listed : printerList) {
+                if (listed.getTarget().equals(deviceInfo.getTarget())) {
+                    return;
+                }
+            }
+            printerList.add(deviceInfo);
+            // The first printer found becomes the default choice. Later discoveries never replace a
+            // choice the user has already made.
+            if (printer == null) {
+                printer = deviceInfo;
+            }
+
             updatePrintButton();
             printersAdapter.notifyDataSetChanged();
             searchingMessage.setVisibility(View.GONE);

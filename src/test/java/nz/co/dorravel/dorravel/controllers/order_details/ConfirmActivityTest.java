@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import nz.co.dorravel.dorravel.R;
@@ -37,6 +38,7 @@ import nz.co.dorravel.dorravel.model.users.UserSession;
 public class ConfirmActivityTest {
     private UserSession session;
     private Restaurant restaurant;
+    private ActivityController<ConfirmActivity> controller;
     private ConfirmActivity activity;
     private ListView lines;
 
@@ -62,7 +64,8 @@ public class ConfirmActivityTest {
 
     private void open(Order order) {
         Intent intent = new Intent().putExtra(ConfirmActivity.RESTAURANT, restaurant).putExtra(ConfirmActivity.ORDER, order);
-        activity = Robolectric.buildActivity(ConfirmActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ConfirmActivity.class, intent).setup();
+        activity = controller.get();
         lines = activity.findViewById(R.id.order_items_table);
     }
 
@@ -98,6 +101,7 @@ public class ConfirmActivityTest {
         assertEquals("$4.00", total());
 
         ((EditText) activity.findViewById(R.id.comment_field)).setText("By the window");
+        controller.pause().resume();
         activity.findViewById(R.id.confirm_order_button).performClick();
         Intent sending = TestSupport.nextStarted(activity);
         assertEquals(LoadingActivity.class.getName(), sending.getComponent().getClassName());

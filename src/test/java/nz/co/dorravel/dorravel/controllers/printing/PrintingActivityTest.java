@@ -47,6 +47,7 @@ import nz.co.dorravel.dorravel.model.utility.Printing;
 @RunWith(RobolectricTestRunner.class)
 public class PrintingActivityTest {
     private ServerSocket printer;
+    private ActivityController<TableActivity> tableScreen;
     private TableActivity table;
     private ActivityController<PrintingActivity> options;
 
@@ -129,8 +130,16 @@ public class PrintingActivityTest {
         send(p);
         String receipt = plain(received());
         assertTrue(receipt, receipt.startsWith("H a r b o u r C a f e\n1 Quay Street, Auckland\n"));
-        assertTrue(receipt, receipt.endsWith("\n1 x Burger $22.50\n- Fries\n------\n$22.50\n\nIncludes GST (15%) of $3.38\n\n"
+        assertTrue(receipt, receipt.endsWith("\n1 x Burger $22.50\n- Fries\n------\n$22.50\n\nIncludes GST (15%) of $2.93\n\n"
                 + "GST no. 123-456-789\nTel: 09 555 0100\nEmail: cafe@example.com\n"));
+    }
+
+    @Test
+    public void tableScreenRecreatedWhileChoosingStillPrints() throws Exception {
+        PrintingActivity p = options("table1");
+        table = tableScreen.recreate().get();
+        send(p);
+        assertEquals("Af|Af", summary(received()));
     }
 
     @Test
@@ -186,7 +195,8 @@ public class PrintingActivityTest {
 
     private Button table(String token) {
         RestaurantTable t = await(RestaurantTable.get(token, signIn(STAFF)));
-        table = Robolectric.buildActivity(TableActivity.class, new Intent().putExtra("table", t)).setup().get();
+        tableScreen = Robolectric.buildActivity(TableActivity.class, new Intent().putExtra("table", t)).setup();
+        table = tableScreen.get();
         waitFor("the restaurant", () -> tablePrint().isEnabled());
         return tablePrint();
     }

@@ -466,8 +466,9 @@ public abstract class BaseOrdersFragment extends Fragment implements Subscriptio
                     displayList.add(pair.first.comment);
                 }
 
-                // Only show the user details for a pickup order if the current user is an owner.
-                if (restaurant.type == Restaurant.RestaurantType.PICK_UP && UserSession.getCurrent().isOwner)
+                // Only show the user details for a pickup order if the current user is an owner and
+                // the order has a user.
+                if (restaurant.type == Restaurant.RestaurantType.PICK_UP && UserSession.getCurrent().isOwner && pair.first.user != null)
                 {
                     displayList.add(pair.first.user);
                 }

@@ -60,8 +60,8 @@ public abstract class BaseSubtotalCell extends LinearLayout {
         for (Order order : orders) {
             subtotal += order.getTotal();
         }
-        // GST is taken as 15% of the subtotal, e.g. a $20.00 subtotal shows $3.00.
-        gstLabel.setText(String.format(Locale.getDefault(), PRICE_FORMAT, subtotal * GST_RATE));
+        // The subtotal includes GST, so its GST is 15/115 of it, e.g. a $23.00 subtotal shows $3.00.
+        gstLabel.setText(String.format(Locale.getDefault(), PRICE_FORMAT, subtotal * GST_RATE / (1 + GST_RATE)));
         subtotalLabel.setText(String.format(Locale.getDefault(), PRICE_FORMAT, subtotal));
 
         // Captures this call's orders list, so a later press prints exactly those orders.

@@ -219,10 +219,10 @@ public class OrdersFragment extends BaseOrdersFragment {
         adapter.addTextAlign(PrinterAdapter.Align.LEFT);
         adapter.addText( "\n");
         // "%%" prints a literal percent sign, e.g. a $23.00 total prints "Includes GST (15%) of
-        // $3.45".
+        // $3.00": the GST inside a total that includes it is 15/115 of it.
         adapter.addText(String.format(
                 Locale.getDefault(), "Includes GST (" + percent + "%%) of $%.2f\n",
-                total * 0.15f));
+                total * 0.15f / 1.15f));
         adapter.addText( "\n");
     }
 

@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import nz.co.dorravel.dorravel.R;
+import nz.co.dorravel.dorravel.TestSupport;
 import nz.co.dorravel.dorravel.controllers.order_details.TableActivity;
 import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.orders.OrderItem;
 import nz.co.dorravel.dorravel.model.restaurants.MenuItem;
 import nz.co.dorravel.dorravel.model.restaurants.MenuOption;
+import nz.co.dorravel.dorravel.model.restaurants.RestaurantTable;
 import nz.co.dorravel.dorravel.model.users.User;
 import nz.co.dorravel.dorravel.model.users.UserSession;
 
@@ -91,5 +93,15 @@ public class BaseOrdersFragmentTest {
             s += "; ";
         }
         assertEquals("Alice 2; Bob 1 3; You 4; ", s);
+    }
+
+    @Test
+    public void pickUpOrderWithoutUserHasNoPhoneRow() {
+        RestaurantTable table = await(RestaurantTable.get("pickup1", signIn(PICKUP_STAFF)));
+        TableActivity activity = Robolectric.buildActivity(TableActivity.class, new Intent().putExtra("table", table)).setup().get();
+        waitFor("the restaurant", () -> activity.findViewById(R.id.add_button).isEnabled());
+        ((BaseOrdersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.orders_fragment)).setOrders(Arrays.asList(order(null, 0)));
+        // The order's header and its subtotal.
+        assertEquals(2, TestSupport.rows(activity.findViewById(R.id.order_items_table)).size());
     }
 }

@@ -61,7 +61,7 @@ public class OrdersFragmentTest {
     public void receiptMergesTheMatchingItemsOfTheOrders() throws Exception {
         String receipt = print(PrintType.DRINKS, orders, null, true, PREPARING, SERVED).replaceAll(" +", " ");
         assertTrue(receipt, receipt.endsWith("\nOrder no. 3 Bob Guest\nOrder no. 4 Alice Guest\n\n"
-                + "2 x Flat white $9.00\n------\n$9.00\n\nIncludes GST (15%) of $1.35\n\n"));
+                + "2 x Flat white $9.00\n------\n$9.00\n\nIncludes GST (15%) of $1.17\n\n"));
     }
 
     /** The docket's order, item, option and grand total lines, without layout spaces. */

@@ -65,6 +65,6 @@ public class RecentOrdersFragmentTest {
         // The order's header row, its items and its subtotal row.
         List<String> rows = rows(table.findViewById(R.id.order_items_table));
         assertTrue(rows.get(0), rows.get(0).startsWith("Alice Guest "));
-        assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.68 $4.50"), rows.subList(1, 3));
+        assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.59 $4.50"), rows.subList(1, 3));
     }
 }
