@@ -95,6 +95,18 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the main looper until no request of the app is in flight and nothing is left to run. */
+    public static void settle() {
+        waitFor("the app's requests", () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey() != Thread.currentThread() && Arrays.toString(thread.getValue()).contains("dorravel")) {
+                    return false;
+                }
+            }
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
+
     /** The promise's result; its error fails the test. */
     public static <T> T await(Promise<T> promise) {
         AtomicReference<Object> outcome = new AtomicReference<>();

@@ -1,5 +1,7 @@
 package nz.co.dorravel.dorravel.model;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import java.lang.ref.WeakReference;
@@ -81,8 +83,9 @@ public class Subscription {
             @Override
             public void run() {
                 // Runs on every tick of every timer, so pruning of all services happens on
-                // whichever timer fires.
-                removeUnnecessary();
+                // whichever timer fires. It is posted to the main thread, which alone subscribes,
+                // updates and triggers, so no map or list changes under another thread's loop.
+                new Handler(Looper.getMainLooper()).post(() -> removeUnnecessary());
 
                 switch (service) {
                     case ORDERS:
@@ -159,7 +162,7 @@ public class Subscription {
     }
 
     /**
-     * Drops cleared weak references and cancels the task of any service or token left with no
+     * Drops cleared weak references and cancels the timer of any service or token left with no
      * subscribers. The empty subscriber list stays in the map and only the timer entry is removed,
      * so a later subscribe starts a new timer.
      */
@@ -178,7 +181,7 @@ public class Subscription {
                 }
 
                 if (tokenSubscribers.get(service).get(token).size() == 0 && tokenTimers.get(service).get(token) != null) {
-                    tokenTimers.get(service).get(token).second.cancel();
+                    tokenTimers.get(service).get(token).first.cancel();
                     tokenTimers.get(service).remove(token);
                 }
             }
@@ -194,7 +197,7 @@ public class Subscription {
             }
 
             if (restaurantSubscribers.get(service).size() == 0 && restaurantTimers.get(service) != null) {
-                restaurantTimers.get(service).second.cancel();
+                restaurantTimers.get(service).first.cancel();
                 restaurantTimers.remove(service);
             }
         }

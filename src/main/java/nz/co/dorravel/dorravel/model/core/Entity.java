@@ -2,6 +2,7 @@ package nz.co.dorravel.dorravel.model.core;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -26,8 +27,9 @@ public abstract class Entity extends BaseEntity implements Serializable {
 
     public Integer id;
 
-    // Cache for entities stored in memory
-    private static final Map<String, Map<Integer, Entity>> references = new HashMap<>();
+    // Cache for entities stored in memory. The entities are held weakly; a weak key would be held
+    // strongly by its entity's id, and dropped once a remapping boxes a new id.
+    private static final Map<String, Map<Integer, WeakReference<Entity>>> references = new HashMap<>();
 
     // Holds entities being serialized so that deserializing them yields the same object
     private static final Map<String, Entity> temporaryReferences = new WeakHashMap<>();
@@ -42,13 +44,13 @@ public abstract class Entity extends BaseEntity implements Serializable {
     private static synchronized <T extends Entity> T getFromCache(Class<T> c, int id) {
         String type = c.getName();
 
-        Map<Integer, Entity> localRefs = references.get(type);
+        Map<Integer, WeakReference<Entity>> localRefs = references.get(type);
 
-        if (localRefs == null) {
+        if (localRefs == null || localRefs.get(id) == null) {
             return null;
         }
 
-        return (T) localRefs.get(id);
+        return (T) localRefs.get(id).get();
     }
 
     private static synchronized void addToCache(Entity entity) {
@@ -63,10 +65,10 @@ public abstract class Entity extends BaseEntity implements Serializable {
             }
 
             if (references.get(type) == null) {
-                references.put(type, new WeakHashMap<Integer, Entity>());
+                references.put(type, new HashMap<Integer, WeakReference<Entity>>());
             }
 
-            references.get(type).put(entity.id, entity);
+            references.get(type).put(entity.id, new WeakReference<>(entity));
         }
     }
 
@@ -148,8 +150,10 @@ public abstract class Entity extends BaseEntity implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality follows hashCode only: same class name and id.
-        return obj instanceof Entity && obj.hashCode() == this.hashCode();
+        // Same class name and id, or the same temporaryId when there is no id; equal hashes alone
+        // may come from different strings.
+        return obj instanceof Entity && obj.hashCode() == this.hashCode() && ((Entity) obj).getClassName().equals(getClassName())
+                && (id == null ? temporaryId.equals(((Entity) obj).temporaryId) : id.equals(((Entity) obj).id));
     }
 
     protected void mapping(MappableJsonObject json) {

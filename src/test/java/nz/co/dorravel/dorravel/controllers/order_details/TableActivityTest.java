@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,6 +45,8 @@ public class TableActivityTest {
         activity = Robolectric.buildActivity(TableActivity.class, new Intent().putExtra("table", table)).setup().get();
         // Add waits for the restaurant, fetched after the screen opens.
         waitFor("the orders", () -> activity.findViewById(R.id.add_button).isEnabled() && rows(list()).toString().contains("Subtotal"));
+        // The table updates that follow the restaurant land before the test changes anything.
+        settle();
     }
 
     private String status() {
@@ -93,11 +96,11 @@ public class TableActivityTest {
         assertEquals(activity.getColor(R.color.orange), colour());
         assertTrue(serviceSwitch().isChecked());
         // Until the first table update after the restaurant arrives, items keep a placeholder order.
-        List<String> bob = Arrays.asList("1 x Burger Salad $22.00", "1 x Flat white $4.50", "Birthday", "Print GST\nSubtotal $3.98 $26.50");
+        List<String> bob = Arrays.asList("1 x Burger Salad $22.00", "1 x Flat white $4.50", "Birthday", "Print GST\nSubtotal $3.46 $26.50");
         waitFor("Bob's items in menu order", () -> rows(list()).subList(4, 8).equals(bob));
         List<String> rows = rows(list());
         assertTrue(rows.get(0), rows.get(0).startsWith("Alice Guest "));
-        assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.68 $4.50"), rows.subList(1, 3));
+        assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.59 $4.50"), rows.subList(1, 3));
         assertTrue(rows.get(3), rows.get(3).startsWith("Bob Guest "));
     }
 
@@ -139,6 +142,17 @@ public class TableActivityTest {
     @Test
     public void serverChangeShowsAfterATrigger() {
         open("table1", STAFF);
+        // A collected subscriber of another table, which the trigger prunes.
+        Subscription.TableSubscriber gone = new Subscription.TableSubscriber() {
+            public void entitiesUpdated() {}
+            public void tableUpdated(RestaurantTable table) {}
+        };
+        Subscription.getCurrent().subscribe(gone, "table2");
+        WeakReference<Object> collected = new WeakReference<>(gone);
+        gone = null;
+        while (collected.get() != null) {
+            System.gc();
+        }
         await(RestaurantTable.requestService("table1"));
         Subscription.getCurrent().triggerAll();
         waitFor("the change", () -> status().equals("Service Requested"));

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import nz.co.dorravel.dorravel.model.core.Promise;
+import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.users.UserSession;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,15 @@ public class RestaurantTableTest {
         await(RestaurantTable.get("table1", session));
         assertEquals(PENDING, table.orders.get(0).status);
         assertEquals(SERVED, table.orders.get(1).status);
+    }
+
+    @Test
+    public void downloadsKeepMappingIntoTheSameOrder() {
+        Order order = sendOrder(session, "table1");
+        // The download maps into the cached order and boxes its id anew.
+        await(RestaurantTable.get("table1", session));
+        System.gc();
+        assertSame(order, await(RestaurantTable.get("table1", session)).orders.get(2));
     }
 
     @Test
