@@ -81,7 +81,7 @@ public class LoadingActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // This runs on every start, so coming back to this screen repeats the whole flow with
-        // whatever state is left.
+        // whatever state is left; an order send still in flight is not repeated.
         nextAction();
     }
 
