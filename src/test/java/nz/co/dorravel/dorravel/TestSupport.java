@@ -57,7 +57,7 @@ public final class TestSupport {
         Subscription.getCurrent().destroy();
         // Requests still in flight from the last test (polls, images) finish with its session.
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && (thread.getKey().getClass().getName().equals("java.util.TimerThread") || Arrays.toString(thread.getValue()).contains("dorravel"))) {
+            if (thread.getKey().getClass().getName().equals("java.util.TimerThread") || runsAppCode(thread)) {
                 thread.getKey().join(2000);
             }
         }
@@ -99,12 +99,17 @@ public final class TestSupport {
     public static void settle() {
         waitFor("the app's requests", () -> {
             for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                if (thread.getKey() != Thread.currentThread() && Arrays.toString(thread.getValue()).contains("dorravel")) {
+                if (runsAppCode(thread)) {
                     return false;
                 }
             }
             return shadowOf(Looper.getMainLooper()).isIdle();
         });
+    }
+
+    /** Another thread with the app's code on its stack, such as a request in flight. */
+    private static boolean runsAppCode(Map.Entry<Thread, StackTraceElement[]> thread) {
+        return thread.getKey() != Thread.currentThread() && Arrays.toString(thread.getValue()).contains("dorravel");
     }
 
     /** The promise's result; its error fails the test. */

@@ -95,13 +95,11 @@ public class TableActivityTest {
         assertEquals("Service Requested", status());
         assertEquals(activity.getColor(R.color.orange), colour());
         assertTrue(serviceSwitch().isChecked());
-        // Until the first table update after the restaurant arrives, items keep a placeholder order.
-        List<String> bob = Arrays.asList("1 x Burger Salad $22.00", "1 x Flat white $4.50", "Birthday", "Print GST\nSubtotal $3.46 $26.50");
-        waitFor("Bob's items in menu order", () -> rows(list()).subList(4, 8).equals(bob));
         List<String> rows = rows(list());
         assertTrue(rows.get(0), rows.get(0).startsWith("Alice Guest "));
         assertEquals(Arrays.asList("1 x Flat white $4.50", "Print GST\nSubtotal $0.59 $4.50"), rows.subList(1, 3));
         assertTrue(rows.get(3), rows.get(3).startsWith("Bob Guest "));
+        assertEquals(Arrays.asList("1 x Burger Salad $22.00", "1 x Flat white $4.50", "Birthday", "Print GST\nSubtotal $3.46 $26.50"), rows.subList(4, 8));
     }
 
     @Test
@@ -120,8 +118,7 @@ public class TableActivityTest {
         order.orderItems.get(1).menuItem = order.orderItems.get(0).menuItem;
         await(order.send(guest, "pickup1"));
         open("pickup1", PICKUP_STAFF);
-        // The phone row comes with the first table update after the restaurant.
-        waitFor("the phone row", () -> rows(list()).subList(1, 3).equals(Arrays.asList("2 x Fish and chips $28.00", "021 555 0101")));
+        assertEquals(Arrays.asList("2 x Fish and chips $28.00", "021 555 0101"), rows(list()).subList(1, 3));
 
         list().performItemClick(null, 2, 0);
         MessageSelectionActivity messages = Robolectric.buildActivity(MessageSelectionActivity.class, nextStarted(activity, MessageSelectionActivity.class)).setup().get();

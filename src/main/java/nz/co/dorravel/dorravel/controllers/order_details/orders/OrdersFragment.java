@@ -222,7 +222,7 @@ public class OrdersFragment extends BaseOrdersFragment {
         // $3.00": the GST inside a total that includes it is 15/115 of it.
         adapter.addText(String.format(
                 Locale.getDefault(), "Includes GST (" + percent + "%%) of $%.2f\n",
-                total * 0.15f / 1.15f));
+                total * GST_AMOUNT / (1 + GST_AMOUNT)));
         adapter.addText( "\n");
     }
 
