@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import nz.co.dorravel.dorravel.model.core.Callback;
 import nz.co.dorravel.dorravel.model.orders.Order;
 import nz.co.dorravel.dorravel.model.restaurants.RestaurantTable;
 import nz.co.dorravel.dorravel.model.users.UserSession;
@@ -89,16 +88,16 @@ public class Subscription {
 
                 switch (service) {
                     case ORDERS:
-                        Order.getRecent(UserSession.getCurrent()).then((Callback<List<Order>>) orders -> updateOrdersSubscribers(orders));
+                        Order.getRecent(UserSession.getCurrent()).then(orders -> updateOrdersSubscribers(orders));
                         break;
                     case SERVICE:
-                        RestaurantTable.checkService(token).then((Callback<Boolean>) available -> updateServiceSubscribers(available, token));
+                        RestaurantTable.checkService(token).then(available -> updateServiceSubscribers(available, token));
                         break;
                     case TABLE:
-                        RestaurantTable.get(token, UserSession.getCurrent()).then((Callback<RestaurantTable>) table -> updateTableSubscribers(table, token));
+                        RestaurantTable.get(token, UserSession.getCurrent()).then(table -> updateTableSubscribers(table, token));
                         break;
                     case TABLES:
-                        RestaurantTable.get(UserSession.getCurrent()).then((Callback<List<RestaurantTable>>) restaurantTables -> updateTablesSubscribers(restaurantTables));
+                        RestaurantTable.get(UserSession.getCurrent()).then(restaurantTables -> updateTablesSubscribers(restaurantTables));
                         break;
                 }
             }

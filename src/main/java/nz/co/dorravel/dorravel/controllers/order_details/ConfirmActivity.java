@@ -67,7 +67,7 @@ public class ConfirmActivity extends AppCompatActivity {
     commentField = findViewById(R.id.comment_field);
     // Filled once; a resume or a recreation keeps what the user has typed since.
     commentField.setText(order.comment);
-    RequestServiceButton requestService = (RequestServiceButton) findViewById(R.id.request_service_button);
+    RequestServiceButton requestService = findViewById(R.id.request_service_button);
     // Requires a non-null restaurant from the intent or bundle; it is dereferenced here.
     requestService.setToken(restaurant.token);
 

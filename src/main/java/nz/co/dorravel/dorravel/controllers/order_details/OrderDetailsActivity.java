@@ -38,7 +38,7 @@ public class OrderDetailsActivity extends AppCompatActivity {
       restaurant = (Restaurant) getIntent().getSerializableExtra(RESTAURANT);
       order = (Order) getIntent().getSerializableExtra(ORDER);
     }
-    RequestServiceButton requestService = (RequestServiceButton) findViewById(R.id.request_service_button);
+    RequestServiceButton requestService = findViewById(R.id.request_service_button);
     // Requires a non-null restaurant from the intent or bundle; it is dereferenced here.
     requestService.setToken(restaurant.token);
 

@@ -33,9 +33,9 @@ public class PrintTypeCell extends LinearLayout {
         super.onFinishInflate();
 
         // update relies on these lookups, so it must only be called after inflation finishes.
-        typeImageContainer = (ImageView) findViewById(R.id.type_image_container);
-        typeLabel = (TextView) findViewById(R.id.type_label);
-        radio = (RadioButton) findViewById(R.id.radio);
+        typeImageContainer = findViewById(R.id.type_image_container);
+        typeLabel = findViewById(R.id.type_label);
+        radio = findViewById(R.id.radio);
     }
 
     public void update(PrintType type, boolean selected) {

@@ -31,8 +31,8 @@ public class PrinterCell extends LinearLayout {
         super.onFinishInflate();
 
         // These fields stay null until inflation finishes, so update must not run before then.
-        printerLabel = (TextView) findViewById(R.id.printer_label);
-        radio = (RadioButton) findViewById(R.id.radio);
+        printerLabel = findViewById(R.id.printer_label);
+        radio = findViewById(R.id.radio);
     }
 
     public void update(String printer, boolean selected) {

@@ -71,7 +71,7 @@ public class RestaurantPagesActivity extends AppCompatActivity {
         pages.add(new RecentOrdersFragment());
 
         PagesAdapter pagesAdapter = new PagesAdapter(getSupportFragmentManager());
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(pagesAdapter);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

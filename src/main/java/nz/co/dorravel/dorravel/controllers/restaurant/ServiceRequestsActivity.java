@@ -40,10 +40,10 @@ public class ServiceRequestsActivity extends AppCompatActivity implements Subscr
             UserSession.restoreSession(savedInstanceState);
         }
 
-        ListView table = (ListView) findViewById(R.id.tables_table);
+        ListView table = findViewById(R.id.tables_table);
         table.setAdapter(adapter);
 
-        refresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
 
 
         // Registers for updates, then triggers a delivery for this subscriber, so the list fills

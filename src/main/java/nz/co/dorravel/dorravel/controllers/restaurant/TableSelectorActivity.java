@@ -45,7 +45,7 @@ public class TableSelectorActivity extends AppCompatActivity {
             tables = (List<RestaurantTable>) getIntent().getSerializableExtra(TABLES);
         }
 
-        ListView tablesList = (ListView) findViewById(R.id.tables_table);
+        ListView tablesList = findViewById(R.id.tables_table);
         tablesList.setAdapter(adapter);
 
         tablesList.setOnItemClickListener((adapterView, view, i, l) -> tableSelected(tables.get(i)));

@@ -48,7 +48,7 @@ public class LoyaltyGroupsActivity extends AppCompatActivity {
 			UserSession.restoreSession(savedInstanceState);
 		}
 
-		final ListView list = (ListView) findViewById(R.id.content);
+		final ListView list = findViewById(R.id.content);
 		list.setAdapter(this.adapter);
 		list.setOnItemClickListener((parent, view, position, id) -> {
 			// The loading and empty rows are placeholders, not loyalty groups
@@ -118,7 +118,7 @@ public class LoyaltyGroupsActivity extends AppCompatActivity {
 			} else {
 				view = convertView;
 			}
-			final TextView label = (TextView) view.findViewById(R.id.loyalty_group_name_label);
+			final TextView label = view.findViewById(R.id.loyalty_group_name_label);
 			switch (LoyaltyGroupsActivity.this.state) {
 				case NORMAL:
 					label.setText(LoyaltyGroupsActivity.this.loyaltyGroups.get(position).name);

@@ -37,14 +37,14 @@ public class ProfileActivity extends AppCompatActivity {
 			UserSession.restoreSession(savedInstanceState);
 		}
 
-		errorMessageLabel = (TextView) findViewById(R.id.error_message_label);
-		nameField = (TextView) findViewById(R.id.name_field);
-		emailField = (TextView) findViewById(R.id.email_field);
-		phoneField = (TextView) findViewById(R.id.phone_field);
-		newPasswordField = (TextView) findViewById(R.id.new_password_field);
-		marketingCheckbox = (CheckBox) findViewById(R.id.marketing_checkbox);
-		saveButton = (Button) findViewById(R.id.save_button);
-		loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
+		errorMessageLabel = findViewById(R.id.error_message_label);
+		nameField = findViewById(R.id.name_field);
+		emailField = findViewById(R.id.email_field);
+		phoneField = findViewById(R.id.phone_field);
+		newPasswordField = findViewById(R.id.new_password_field);
+		marketingCheckbox = findViewById(R.id.marketing_checkbox);
+		saveButton = findViewById(R.id.save_button);
+		loadingIndicator = findViewById(R.id.loading_indicator);
 
 		// The message label and spinner stay hidden until a save is running or has finished.
 		errorMessageLabel.setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public class RestaurantListActivity extends AppCompatActivity {
 			} else {
 				view = convertView;
 			}
-			final TextView textView = (TextView) view.findViewById(android.R.id.text1);
+			final TextView textView = view.findViewById(android.R.id.text1);
 			textView.setText(restaurants.get(position).name);
 			return view;
 		}

@@ -82,14 +82,14 @@ public abstract class Entity extends BaseEntity implements Serializable {
             public void run() {
                 Communication
                         .downloadJson(url, data)
-                        .then((Callback<String>) s -> {
+                        .then(s -> {
                             try {
                                 resolve(new MappableJsonObject(s).convertToEntity(type));
                             } catch (JSONException e) {
                                 reject(e);
                             }
                         })
-                        .catchError((Callback<Exception>) e -> reject(e));
+                        .catchError(e -> reject(e));
             }
         });
     }
@@ -104,7 +104,7 @@ public abstract class Entity extends BaseEntity implements Serializable {
             public void run() {
                 Communication
                         .downloadJson(url, data)
-                        .then((Callback<String>) s -> {
+                        .then(s -> {
                             try {
                                 // Response must be a top-level array. It is wrapped under "array"
                                 // so getEntities can convert it, leaving out elements that are not
@@ -118,7 +118,7 @@ public abstract class Entity extends BaseEntity implements Serializable {
                                 reject(e);
                             }
                         })
-                        .catchError((Callback<Exception>) e -> reject(e));
+                        .catchError(e -> reject(e));
             }
         });
     }

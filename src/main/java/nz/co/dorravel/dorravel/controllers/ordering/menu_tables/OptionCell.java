@@ -38,8 +38,8 @@ public class OptionCell extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        selectedIndicator = (ImageView) findViewById(R.id.selected_indicator);
-        nameLabel = (TextView) findViewById(R.id.name_label);
+        selectedIndicator = findViewById(R.id.selected_indicator);
+        nameLabel = findViewById(R.id.name_label);
     }
 
     public void update(MenuOption option, boolean isSelected) {

@@ -50,11 +50,11 @@ public class RewardCell extends FrameLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		this.background = this.findViewById(R.id.background);
-		this.dealNameLabel = (TextView) this.findViewById(R.id.deal_name_label);
-		this.progressLabel = (TextView) this.findViewById(R.id.progress_label);
-		this.dateTitleLabel = (TextView) this.findViewById(R.id.date_title_label);
-		this.dateLabel = (TextView) this.findViewById(R.id.date_label);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+		this.dealNameLabel = this.findViewById(R.id.deal_name_label);
+		this.progressLabel = this.findViewById(R.id.progress_label);
+		this.dateTitleLabel = this.findViewById(R.id.date_title_label);
+		this.dateLabel = this.findViewById(R.id.date_label);
+		this.progressBar = this.findViewById(R.id.progress_bar);
 	}
 
 	public void update(Reward reward) {

@@ -44,7 +44,7 @@ public class RewardsActivity extends AppCompatActivity {
 			this.loyaltyGroup = (LoyaltyGroup) this.getIntent().getSerializableExtra(LOYALTY_GROUP);
 		}
 
-		final ListView list = (ListView) findViewById(R.id.content);
+		final ListView list = findViewById(R.id.content);
 		list.setAdapter(this.adapter);
 
 		// Rewards are fetched once per creation, not on every resume. The list stays empty until
