@@ -135,16 +135,16 @@ public class LoadingActivity extends AppCompatActivity {
     private void downloadOrders(Restaurant restaurant, UserSession user) {
         RestaurantTable.get(token, user).then(table -> {
             // pass the orders on if any is no longer pending or belongs to the current user
-            boolean find = false;
+            boolean found = false;
             for (Order order : table.orders) {
                 if (order.status != OrderStatus.PENDING || Objects.equals(order.user, UserSession.getCurrent().user)) {
-                    find = true;
+                    found = true;
                     break;
                 }
             }
 
             Intent intent;
-            // hadOrder wins over find: after sending an order, the table's orders always go to
+            // hadOrder wins over found: after sending an order, the table's orders always go to
             // StatusActivity.
             if (hadOrder) {
                 intent = new Intent(LoadingActivity.this, StatusActivity.class);
@@ -155,7 +155,7 @@ public class LoadingActivity extends AppCompatActivity {
                 intent.putExtra(LoadingActivity.RESTAURANT, restaurant);
                 // SplashActivity gets the orders only when one of them matched. Otherwise the
                 // "orders" extra is absent.
-                if (find) {
+                if (found) {
                     intent.putExtra("orders", (Serializable) table.orders);
                 }
             }

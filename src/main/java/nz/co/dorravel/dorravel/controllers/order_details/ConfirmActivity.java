@@ -86,8 +86,8 @@ public class ConfirmActivity extends AppCompatActivity {
       }
     }
 
-    View customButton = findViewById(R.id.confirm_order_button);
-    customButton.setOnClickListener(view -> confirmOrderPressed());
+    View confirmOrderButton = findViewById(R.id.confirm_order_button);
+    confirmOrderButton.setOnClickListener(view -> confirmOrderPressed());
 
     OrdersFragment ordersFragment = (OrdersFragment) getSupportFragmentManager().findFragmentById(R.id.orders_fragment);
     ordersFragment.allowDelete = true;

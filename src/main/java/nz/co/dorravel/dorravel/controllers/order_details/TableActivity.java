@@ -230,7 +230,7 @@ public class TableActivity extends BaseTableActivity implements Printing.Printin
                 // This flag is false only before the first docket. Every later docket is preceded
                 // by a newline and a cut. For example, 2 copies for 3 users give 6 dockets with 5
                 // cuts.
-                boolean first = false;
+                boolean afterFirst = false;
 
                 // Print each user that has orders separately.
                 for (int i = 0; i < printerDetails.copies; i++)
@@ -239,7 +239,7 @@ public class TableActivity extends BaseTableActivity implements Printing.Printin
                     {
                         try
                         {
-                            if (first)
+                            if (afterFirst)
                             {
                                 // Separate this docket from the previous one.
                                 printer.addText("\n");
@@ -252,7 +252,7 @@ public class TableActivity extends BaseTableActivity implements Printing.Printin
                                 // Print drinks
                                 generatePrinterCommands(PrintType.DRINKS, printerDetails.statuses, orders, user, printer, printerDetails.receipt);
 
-                                // Seperate the drinks and food docket.
+                                // Separate the drinks and food docket.
                                 printer.addText("\n");
                                 printer.addCut(-2);
 
@@ -265,7 +265,7 @@ public class TableActivity extends BaseTableActivity implements Printing.Printin
                                 generatePrinterCommands(printerDetails.type, printerDetails.statuses, orders, user, printer, printerDetails.receipt);
                             }
 
-                            first = true;
+                            afterFirst = true;
                         }
                         catch (Epos2Exception e)
                         {

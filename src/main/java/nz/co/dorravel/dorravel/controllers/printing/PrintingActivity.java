@@ -273,9 +273,9 @@ public class PrintingActivity extends AppCompatActivity implements DiscoveryList
 
     private void tabChanged(TextView tab) {
 
-        ViewGroup printersBar = (ViewGroup) tab.getParent();
-        for (int i = 0; i < printersBar.getChildCount(); i++) {
-            View view = printersBar.getChildAt(i);
+        ViewGroup tabBar = (ViewGroup) tab.getParent();
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            View view = tabBar.getChildAt(i);
             if (view instanceof TextView) {
                 TextView textView = (TextView) view;
                 textView.setTextColor(getResources().getColor(android.R.color.black));

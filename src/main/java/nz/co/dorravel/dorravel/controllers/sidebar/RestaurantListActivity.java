@@ -34,7 +34,7 @@ public class RestaurantListActivity extends AppCompatActivity {
 		// This must be set before setAdapter, because getCount reads the list size.
 		this.restaurants = Restaurant.retrievePickUpRestaurants(this);
 		view.setAdapter(this.adapter);
-		view.setOnItemClickListener((parent,view1,position,id ) -> {
+		view.setOnItemClickListener((parent,itemView,position,id ) -> {
 			final Intent intent = new Intent(this, LoadingActivity.class);
 			// The position indexes restaurants directly, because there are no header or
 			// placeholder rows.

@@ -150,13 +150,13 @@ public class MenuOrderItemCell extends LinearLayout {
                 i += 1;
             }
 
-            View seperatorView = this.optionSelector.getChildAt(i);
+            View separatorView = this.optionSelector.getChildAt(i);
 
-            if (!(seperatorView instanceof FrameLayout)) {
-                this.optionSelector.removeView(seperatorView);
+            if (!(separatorView instanceof FrameLayout)) {
+                this.optionSelector.removeView(separatorView);
 
-                seperatorView = inflater.inflate(R.layout.ordering_menus_order_item_separator_cell, this.optionSelector, false);
-                this.optionSelector.addView(seperatorView, i);
+                separatorView = inflater.inflate(R.layout.ordering_menus_order_item_separator_cell, this.optionSelector, false);
+                this.optionSelector.addView(separatorView, i);
             }
 
             i += 1;
@@ -184,9 +184,9 @@ public class MenuOrderItemCell extends LinearLayout {
             Integer o1Index = null, o2Index = null;
 
             for (int j = 0; j < this.orderItem.menuItem.menuOptionGroups.size(); j++) {
-                MenuOptionGroup menuOptionGroup1 = this.orderItem.menuItem.menuOptionGroups.get(j);
-                if (menuOptionGroup1.options.contains(o1)) o1Index = j;
-                if (menuOptionGroup1.options.contains(o2)) o2Index = j;
+                MenuOptionGroup group = this.orderItem.menuItem.menuOptionGroups.get(j);
+                if (group.options.contains(o1)) o1Index = j;
+                if (group.options.contains(o2)) o2Index = j;
             }
 
             if (o1Index == null || o2Index == null) return 0;

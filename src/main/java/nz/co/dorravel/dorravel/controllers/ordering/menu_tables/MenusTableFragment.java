@@ -98,12 +98,12 @@ public class MenusTableFragment extends Fragment {
                 // on screen first.
                 menuList.smoothScrollToPositionFromTop(i, 0, 300);
 
-                int finalI = i;
+                int position = i;
                 new Handler(getActivity().getMainLooper()).postDelayed(() -> {
 
                     // getChildAt takes an index among the visible children, not an adapter
                     // position. It returns null if the row is still off screen.
-                    int row = finalI - menuList.getFirstVisiblePosition();
+                    int row = position - menuList.getFirstVisiblePosition();
                     Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
 
                     View child = menuList.getChildAt(row);
@@ -271,9 +271,9 @@ public class MenusTableFragment extends Fragment {
 
                 List<OrderItem> items = orderItems.get(orderItem.menuItem);
                 // The index of this order item within its own menu item's list.
-                int order = items.indexOf(item);
+                int index = items.indexOf(item);
 
-                cell.update(orderItem, order, getLayoutInflater());
+                cell.update(orderItem, index, getLayoutInflater());
                 cell.listener = listener;
             } else {
                 throw new RuntimeException();

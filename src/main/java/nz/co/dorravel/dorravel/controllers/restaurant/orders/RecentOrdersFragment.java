@@ -60,7 +60,7 @@ public class RecentOrdersFragment extends TitledFragment implements Subscription
         Subscription.getCurrent().subscribe(this);
         Subscription.getCurrent().trigger(this);
 
-        table.setOnItemClickListener((adapterView, view1, i, l) -> orderPressed(orders.get(i)));
+        table.setOnItemClickListener((adapterView, itemView, i, l) -> orderPressed(orders.get(i)));
         refresh.setOnRefreshListener(this::refreshPulled);
 
         return view;
