@@ -429,10 +429,10 @@ public abstract class BaseOrdersFragment extends Fragment implements Subscriptio
                     fee.name = order.feeName;
                     fee.price = order.feePrice;
 
-                    OrderItem discountItem = new OrderItem();
-                    discountItem.menuItem = fee;
+                    OrderItem feeItem = new OrderItem();
+                    feeItem.menuItem = fee;
 
-                    items.add(discountItem);
+                    items.add(feeItem);
                 }
 
                 // Rows with comments stay separate here.
@@ -688,11 +688,9 @@ public abstract class BaseOrdersFragment extends Fragment implements Subscriptio
     {
         // While the incoming table has any PENDING order, LOCAL orders carry no fee. Otherwise
         // they take the restaurant fee. restaurant must be non-null.
-        List<Order> finished = updatedTable.orders;
-
         boolean hasUnacceptedOrders = false;
 
-        for (Order order : finished)
+        for (Order order : updatedTable.orders)
         {
             if (order.status == OrderStatus.PENDING)
             {

@@ -49,7 +49,7 @@ public class OrderHeaderCell extends LinearLayout {
 
         // Attached once at inflate; the handler it calls is replaced by each update, so a reused
         // cell runs the handler for its current order.
-        findViewById(R.id.status_button).setOnClickListener(v -> statusButtonPressed());
+        statusButton.setOnClickListener(v -> statusButtonPressed());
     }
 
     public void update(Order order, Runnable buttonPressHandler) {

@@ -91,10 +91,10 @@ public class OrdersFragment extends BaseOrdersFragment {
                 String userName = pair.first.getName(UserSession.getCurrent());
                 String tableName = orderPair.first.tableLabel;
 
-                List<Pair<String,String>> s = new ArrayList<>();
-                s.add(new Pair<>("Order no. " + orderNumber, date));
-                s.add(new Pair<>(userName, tableName));
-                adapter.addText(Printing.formatText(s) + "\n");
+                List<Pair<String,String>> header = new ArrayList<>();
+                header.add(new Pair<>("Order no. " + orderNumber, date));
+                header.add(new Pair<>(userName, tableName));
+                adapter.addText(Printing.formatText(header) + "\n");
                 adapter.addText( "\n");
 
                 float total = 0;
@@ -155,7 +155,7 @@ public class OrdersFragment extends BaseOrdersFragment {
      */
     private void generateReceipt(PrintType type, Set<OrderStatus> statuses, List<Order> orders, User tableUser, PrinterAdapter adapter) throws Epos2Exception {
         List<OrderItem> items = new ArrayList<>();
-        for (Pair<User, List<Pair<Order, List<BaseOrdersFragment.OrderItemQuantity>>>> pair : displayedOrderItems) {
+        for (Pair<User, List<Pair<Order, List<OrderItemQuantity>>>> pair : displayedOrderItems) {
             if (!matchesOrders(pair.second, type, statuses)) {
                 continue;
             }
@@ -180,22 +180,21 @@ public class OrdersFragment extends BaseOrdersFragment {
 
         List<OrderItemQuantity> orderItemQuantities = combine(items, true);
         float total = 0;
-        // This label must agree with the 0.15f multiplier in the GST line below.
-        String percent = Integer.toString(15);
+        String percent = Integer.toString(Math.round(GST_AMOUNT * 100));
 
-        List<Pair<String,String>> s = new ArrayList<>();
+        List<Pair<String,String>> header = new ArrayList<>();
         String date = new ComparableDate().format("dd/MM/yyyy HH:mm");
         // orders must be non-empty; the table label comes from the first order.
         String tableName = orders.get(0).tableLabel;
-        s.add(new Pair<>(tableName, date));
+        header.add(new Pair<>(tableName, date));
 
         // Every order passed in is listed, including any whose items were all filtered out, and
         // each needs a non-null user.
         for (Order o : orders) {
-            s.add(new Pair<>("Order no. " + o.id, o.user.getName(UserSession.getCurrent())));
+            header.add(new Pair<>("Order no. " + o.id, o.user.getName(UserSession.getCurrent())));
         }
 
-        adapter.addText(Printing.formatText(s) + "\n");
+        adapter.addText(Printing.formatText(header) + "\n");
         adapter.addText( "\n");
 
         List<Pair<String,String>> lines = new ArrayList<>();
