@@ -20,7 +20,6 @@ import nz.co.dorravel.dorravel.model.orders.Order;
 public abstract class BaseSubtotalCell extends LinearLayout {
 
     private static final String PRICE_FORMAT = "$%.2f";
-    private static final float GST_RATE = 0.15f;
     protected Button printButton;
     private TextView gstLabel;
     private TextView subtotalLabel;
@@ -61,7 +60,7 @@ public abstract class BaseSubtotalCell extends LinearLayout {
             subtotal += order.getTotal();
         }
         // The subtotal includes GST, so its GST is 15/115 of it, e.g. a $23.00 subtotal shows $3.00.
-        gstLabel.setText(String.format(Locale.getDefault(), PRICE_FORMAT, subtotal * GST_RATE / (1 + GST_RATE)));
+        gstLabel.setText(String.format(Locale.getDefault(), PRICE_FORMAT, subtotal * BaseOrdersFragment.GST_AMOUNT / (1 + BaseOrdersFragment.GST_AMOUNT)));
         subtotalLabel.setText(String.format(Locale.getDefault(), PRICE_FORMAT, subtotal));
 
         // Captures this call's orders list, so a later press prints exactly those orders.
