@@ -97,8 +97,8 @@ public class RecentOrdersFragment extends TitledFragment implements Subscription
                 // fails, the old status is put back.
                 Order order = editingOrder;
                 OrderStatus oldStatus = order.status;
-                editingOrder.status = newStatus;
-                editingOrder.send(UserSession.getCurrent())
+                order.status = newStatus;
+                order.send(UserSession.getCurrent())
                         .then(o -> {
                             adapter.notifyDataSetChanged();
                             Subscription.getCurrent().trigger(this);
